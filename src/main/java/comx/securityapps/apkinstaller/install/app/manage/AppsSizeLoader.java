@@ -1,0 +1,172 @@
+package comx.securityapps.apkinstaller.install.app.manage;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageStatsObserver;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageStats;
+import android.os.RemoteException;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Background task: lists non-system apps, adds them to the activity, then fills in sizes in
+ * batches of up to 8 packages.
+ */
+public class AppsSizeLoader
+  implements Runnable
+{
+  final AppsActivity activity;
+  private AppInfoCache cache;
+  
+  AppsSizeLoader(AppsActivity activity, AppInfoCache cache)
+  {
+    this.activity = activity;
+    this.cache = cache;
+  }
+  
+  @Override
+  public final void run()
+  {
+    PackageManager packageManager = activity.getPackageManager();
+    List<ApplicationInfo> packages = packageManager
+      .getInstalledApplications(8192);
+    // Drop system apps and resolve the label of the others
+    for (int i = 0; i < packages.size(); i++)
+    {
+      ApplicationInfo info = (ApplicationInfo)packages.get(i);
+      // Flag bit 0x1 marks a system app; such apps are removed and never get a label.
+      if ((info.flags & 0x1) != 0)
+      {
+        packages.remove(i);
+        // Step back so the element shifted into slot i is not skipped after the removal.
+        i--;
+      }
+      else
+      {
+        // The label overwrites name, so the sort below orders by the visible label, ignoring case.
+        info.name = info.loadLabel(packageManager)
+          .toString();
+      }
+    }
+    Collections.sort(packages, new Comparator()
+    {
+      @Override
+      public int compare(Object first, Object second)
+      {
+        return compareByName((ApplicationInfo)first, (ApplicationInfo)second);
+      }
+      
+      public int compareByName(ApplicationInfo first, ApplicationInfo second)
+      {
+        return first.name.compareToIgnoreCase(second.name);
+      }
+    });
+    int i = 0;
+    activity.getApps();
+    for (ApplicationInfo info : packages)
+    {
+      AppInfoItem item = new AppInfoItem();
+      item.appInfo = info;
+      item.packageManager = packageManager;
+      item.label = info.name;
+      activity.addApp(item);
+      i++;
+      // Passing null listeners only starts loading into the cache; the adapter picks the results
+      // up later.
+      cache.getIcon(item.appInfo, item.packageManager, null);
+      cache.getDetails(item.appInfo, item.packageManager, null);
+    }
+    // Wait until every item has been added to the activity's list
+    while (activity.getApps().size() != i) {
+      try
+      {
+        Thread.sleep(100L);
+      }
+      catch (InterruptedException e)
+      {
+        e.printStackTrace();
+      }
+    }
+    loadSizes();
+  }
+  
+  private void loadSizes()
+  {
+    ArrayList apps = activity.getApps();
+    // With no apps there is no package manager to look the method up on.
+    if (apps.size() == 0) {
+      return;
+    }
+    int k = 0;
+    
+    // Hidden PackageManager API, looked up by reflection
+    Method method = null;
+    try
+    {
+      method = ((AppInfoItem)apps.get(0)).packageManager.getClass().getMethod("getPackageSizeInfo", 
+        new Class[] { String.class, Class.forName("android.content.pm.IPackageStatsObserver") });
+    }
+    catch (NoSuchMethodException e)
+    {
+      e.printStackTrace();
+    }
+    catch (ClassNotFoundException e1)
+    {
+      e1.printStackTrace();
+    }
+    // Query sizes in batches of at most 8 packages
+    do
+    {
+      int i = apps.size() - k;
+      if (i > 8) {
+        i = 8;
+      }
+      // One count per request in this batch; each callback counts down once, so await returns
+      // after all of them answered.
+      final CountDownLatch latch = new CountDownLatch(i);
+      System.out.println("S-countdownlatch=" + i);
+      while (i > 0) {
+        try
+        {
+          AppInfoItem item = (AppInfoItem)apps.get(k);
+          // Copy of k for the callback, which runs after k has moved on.
+          final int j = k;
+          method.invoke(item.packageManager, new Object[] { item.appInfo.packageName, 
+            new IPackageStatsObserver.Stub()
+            {
+              @Override
+              public void onGetStatsCompleted(PackageStats stats, boolean succeeded)
+                throws RemoteException
+              {
+                ArrayList list = activity.getApps();
+                synchronized (list)
+                {
+                  ((AppInfoItem)list.get(j)).size = (stats.codeSize + stats.dataSize + stats.cacheSize);
+                  latch.countDown();
+                  System.out.println("S-countdown!=");
+                  return;
+                }
+              }
+            } });
+        }
+        catch (Exception e) {}
+        i--;k++;
+      }
+      try
+      {
+        latch.await();
+      }
+      catch (InterruptedException e)
+      {
+        e.printStackTrace();
+      }
+      // Called after every batch, so the first 8 sizes show without waiting for the rest.
+      activity.hideProgress();
+    } while (k < apps.size());
+  }
+}
