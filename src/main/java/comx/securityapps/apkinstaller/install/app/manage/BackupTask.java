@@ -115,12 +115,10 @@ public class BackupTask extends AsyncTask<Void, Integer, Void> {
 				.findViewById(R.id.dialogButtonCancel));
 		button.setOnClickListener(new OnClickListener() {
 
-			// The dialog is nulled here, so any progress update still queued would hit a null
-			// dialog.
+			// The dialog is kept until onCancelled, so a progress update still queued finds it.
 			public void onClick(View v) {
 				BackupTask.this.cancel(true);
 				BackupTask.this.progressDialog.dismiss();
-				BackupTask.this.progressDialog = null;
 			}
 		});
 		this.progressDialog.show();
