@@ -12,10 +12,7 @@ public class LocationServices {
 
 	/** One call of the location API: run against a client, and turns a Status into its Result. */
 	public abstract static class zza {
-		protected final GoogleApiClient client;
-
 		public zza(GoogleApiClient client) {
-			this.client = client;
 		}
 
 		protected abstract void a(Api.zzb client) throws RemoteException;

@@ -38,14 +38,13 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class AppsActivityTest {
 
-	private File notes;
 	private File camera;
 	private File browser;
 	private AppsActivity activity;
 
 	@Before
 	public void installAndStart() throws Exception {
-		notes = SampleApps.install("org.example.notes", "Notes", "base.apk", 2048, 1700049600000L);
+		SampleApps.install("org.example.notes", "Notes", "base.apk", 2048, 1700049600000L);
 		camera = SampleApps.install("org.example.camera", "camera", "Camera.apk", 4096, 1599998400000L);
 		browser = SampleApps.install("com.example.browser", "Browser", "base.apk", 1024, 1650024000000L);
 		PackageInfo system = new PackageInfo();
@@ -75,14 +74,11 @@ public class AppsActivityTest {
 		assertEquals("Sort by", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		choose("Name");
 		assertEquals("Notes camera Browser App Manager", labels());
-		open(R.id.button_sort, -1);
-		choose("Date");
+		sortBy("Date");
 		assertEquals("App Manager Notes Browser camera", labels());
-		open(R.id.button_sort, -1);
-		choose("Date");
+		sortBy("Date");
 		assertEquals("camera Browser Notes App Manager", labels());
-		open(R.id.button_sort, -1);
-		choose("Size");
+		sortBy("Size");
 		assertEquals("camera Notes Browser App Manager", labels());
 	}
 
@@ -138,15 +134,13 @@ public class AppsActivityTest {
 
 	@Test
 	public void rowMenuActsOnTheLongPressedApp() throws Exception {
-		open(R.id.listView1, 2);
-		choose("Details");
+		rowMenu(2, "Details");
 		Intent details = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
 		assertEquals(Uri.parse("package:org.example.camera"), details.getData());
 
 		// No ad is due after Share and Market: only their own screens start.
-		open(R.id.listView1, 2);
-		choose("Share");
+		rowMenu(2, "Share");
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -156,18 +150,15 @@ public class AppsActivityTest {
 		assertEquals("camera", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		open(R.id.listView1, 2);
-		choose("Market");
+		rowMenu(2, "Market");
 		assertEquals(Uri.parse("market://details?id=org.example.camera"),
 				shadowOf(activity).getNextStartedActivity().getData());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		open(R.id.listView1, 2);
-		choose("Uninstall");
+		rowMenu(2, "Uninstall");
 		assertUninstall("org.example.camera", shadowOf(activity).getNextStartedActivityForResult());
 
-		open(R.id.listView1, 2);
-		choose("Backup");
+		rowMenu(2, "Backup");
 		String dir = Environment.getExternalStorageDirectory() + "/ApkBackup/";
 		assertEquals("camera => " + dir + "Camera.apk\nFinished.", finish(ShadowDialog.getLatestDialog()));
 	}
@@ -179,13 +170,15 @@ public class AppsActivityTest {
 		assertEquals(10000, started.requestCode);
 	}
 
-	/** Opens the context menu of a view: a long press on the row at position of a list, else a click. */
-	private void open(int viewId, int position) {
-		if (position < 0) {
-			activity.findViewById(viewId).performClick();
-		} else {
-			SampleApps.row(activity, position).performLongClick();
-		}
+	private void sortBy(String title) {
+		activity.findViewById(R.id.button_sort).performClick();
+		choose(title);
+	}
+
+	/** Long-presses the row at position and chooses title from its menu. */
+	private void rowMenu(int position, String title) {
+		SampleApps.row(activity, position).performLongClick();
+		choose(title);
 	}
 
 	private void choose(String title) {
@@ -204,13 +197,9 @@ public class AppsActivityTest {
 		SampleApps.row(activity, position).findViewById(R.id.checkBox1).performClick();
 	}
 
+	/** The labels of the rows as shown, in their order. */
 	private String labels() {
-		StringBuilder labels = new StringBuilder();
-		for (int i = 0; i < activity.getApps().size(); i++) {
-			labels.append(i == 0 ? "" : " ")
-					.append(((TextView) SampleApps.row(activity, i).findViewById(R.id.tvAppName)).getText());
-		}
-		return labels.toString();
+		return SampleApps.rows(activity).replaceAll(" \\|[^\n]*\n", " ").trim();
 	}
 
 	/** Waits for the backup to end and gives the text of its dialog. */

@@ -82,17 +82,22 @@ final class SampleApps {
 
 	/** The row at position, as the list lays it out. */
 	static View row(AppsActivity activity, int position) {
+		return laidOut(activity).getChildAt(position);
+	}
+
+	private static ListView laidOut(AppsActivity activity) {
 		ListView list = activity.findViewById(R.id.listView1);
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 2000);
-		return list.getChildAt(position);
+		return list;
 	}
 
 	/** The rows as the list shows them: label, package (version), date, size. */
 	static String rows(AppsActivity activity) {
+		ListView list = laidOut(activity);
 		StringBuilder rows = new StringBuilder();
-		for (int i = 0; i < activity.getApps().size(); i++) {
-			View row = row(activity, i);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
 			rows.append(text(row, R.id.tvAppName)).append(" | ").append(text(row, R.id.tvPackage))
 					.append(" | ").append(text(row, R.id.tvDate)).append(" | ")
 					.append(text(row, R.id.tvSize)).append('\n');
