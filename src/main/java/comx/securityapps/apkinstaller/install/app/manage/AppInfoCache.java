@@ -13,7 +13,9 @@ import java.io.File;
 import java.lang.Thread.State;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -76,12 +78,12 @@ public class AppInfoCache {
 	/**
 	 * The queue of not loaded images.
 	 */
-	private final ArrayList<IconRequest> iconRequests;
+	private final List<IconRequest> iconRequests;
 
 	/**
 	 * The queue of not loaded details.
 	 */
-	private final ArrayList<DetailsRequest> detailsRequests;
+	private final List<DetailsRequest> detailsRequests;
 
 	public interface IconListener {
 		public void onIconLoaded(Drawable icon);
@@ -102,8 +104,8 @@ public class AppInfoCache {
 		this.iconStorage = iconStorage;
 		this.detailsStorage = detStorage;
 		this.context = context;
-		this.iconRequests = new ArrayList<IconRequest>();
-		this.detailsRequests = new ArrayList<DetailsRequest>();
+		this.iconRequests = Collections.synchronizedList(new ArrayList<IconRequest>());
+		this.detailsRequests = Collections.synchronizedList(new ArrayList<DetailsRequest>());
 	}
 
 	/**
@@ -156,8 +158,8 @@ public class AppInfoCache {
 		request.appInfo = appInfo;
 		request.packageManager = packageManager;
 		request.callback = callback;
-		// The request lists are plain ArrayLists, filled here on the caller's thread and drained
-		// by the loader thread without a shared lock.
+		// The request lists are synchronized, as they are filled here on the caller's thread and
+		// drained by the loader thread.
 		iconRequests.add(request);
 
 		// Start the loader.
@@ -232,7 +234,7 @@ public class AppInfoCache {
 		public void run() {
 
 			// This locks on the task itself, so it only keeps two runs of the same loader apart.
-			// It does not guard the request lists.
+			// The request lists guard themselves.
 			synchronized (this) {
 				while (iconRequests.size() > 0) {
 

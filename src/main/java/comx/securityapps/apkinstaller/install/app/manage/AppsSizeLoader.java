@@ -97,7 +97,8 @@ public class AppsSizeLoader
   
   private void loadSizes()
   {
-    ArrayList apps = activity.getApps();
+    // A copy, so sorting the shown list meanwhile does not move items under the index k.
+    ArrayList apps = new ArrayList(activity.getApps());
     // With no apps there is no package manager to look the method up on.
     if (apps.size() == 0) {
       return;
@@ -126,16 +127,15 @@ public class AppsSizeLoader
       if (i > 8) {
         i = 8;
       }
-      // One count per request in this batch; each callback counts down once, so await returns
-      // after all of them answered.
+      // One count per request in this batch; each callback, or a call that fails, counts down
+      // once, so await returns after all of them answered.
       final CountDownLatch latch = new CountDownLatch(i);
       System.out.println("S-countdownlatch=" + i);
       while (i > 0) {
         try
         {
-          AppInfoItem item = (AppInfoItem)apps.get(k);
-          // Copy of k for the callback, which runs after k has moved on.
-          final int j = k;
+          // The callback keeps the item itself, as the list may be sorted before it runs.
+          final AppInfoItem item = (AppInfoItem)apps.get(k);
           method.invoke(item.packageManager, new Object[] { item.appInfo.packageName, 
             new IPackageStatsObserver.Stub()
             {
@@ -146,7 +146,7 @@ public class AppsSizeLoader
                 ArrayList list = activity.getApps();
                 synchronized (list)
                 {
-                  ((AppInfoItem)list.get(j)).size = (stats.codeSize + stats.dataSize + stats.cacheSize);
+                  item.size = (stats.codeSize + stats.dataSize + stats.cacheSize);
                   latch.countDown();
                   System.out.println("S-countdown!=");
                   return;
@@ -154,7 +154,11 @@ public class AppsSizeLoader
               }
             } });
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+          e.printStackTrace();
+          latch.countDown();
+        }
         i--;k++;
       }
       try

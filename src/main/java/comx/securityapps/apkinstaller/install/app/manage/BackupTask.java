@@ -43,7 +43,7 @@ public class BackupTask extends AsyncTask<Void, Integer, Void> {
 	}
 
 	protected Void doBackup(Void... paramArrayOfParams) {
-		for (int i = 0; i < this.selectedApps.size(); i++) {
+		for (int i = 0; i < this.selectedApps.size() && !this.isCancelled(); i++) {
 			AppInfoItem item = this.selectedApps.get(i);
 			String sourcePath = item.appInfo.publicSourceDir;
 			File sourceFile = new File(item.appInfo.publicSourceDir);
@@ -57,8 +57,8 @@ public class BackupTask extends AsyncTask<Void, Integer, Void> {
 				}
 
 				// Progress values are (index, phase). Phase 0 means the copy started, 1 means it
-				// finished, and 2 means the whole run is done. onProgressUpdate reads them in that
-				// form.
+				// finished, 2 means the whole run is done and 3 means the copy failed.
+				// onProgressUpdate reads them in that form.
 				this.publishProgress(i, 0);
 
 				File backupDir = new File(Environment.getExternalStorageDirectory().toString()
@@ -69,25 +69,25 @@ public class BackupTask extends AsyncTask<Void, Integer, Void> {
 				// FileOutputStream truncates the file anyway, so a backup made earlier under the
 				// same name is replaced.
 				targetFile.createNewFile();
-				InputStream in = new FileInputStream(sourceFile);
-				OutputStream out = new FileOutputStream(targetFile);
+				try (InputStream in = new FileInputStream(sourceFile);
+						OutputStream out = new FileOutputStream(targetFile)) {
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
 
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
-
+					}
 				}
-				in.close();
-				out.close();
 
 				this.publishProgress(i, 1);
 
 			} catch (FileNotFoundException ex) {
 				System.out.println(ex.getMessage()
 						+ " in the specified directory.");
+				this.publishProgress(i, 3);
 			} catch (IOException e) {
 				System.out.println(e.getMessage());
+				this.publishProgress(i, 3);
 			}
 		}
 		// Index 0 is only a placeholder here; phase 2 does not read the index.
@@ -157,6 +157,10 @@ public class BackupTask extends AsyncTask<Void, Integer, Void> {
 			sb.append(Environment.getExternalStorageDirectory().toString()
 					+ "/ApkBackup" + "/" + fileName);
 			sb.append("\n");
+		}
+
+		if (values[1] == 3) {
+			sb.append(" => failed\n");
 		}
 
 		if (values[1] == 2) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ApplicationPackageManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -27,8 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +70,35 @@ public class AppsActivityTest {
 				+ "Browser | com.example.browser (1.1024) | Apr 15 2022, Fri | 2.05 kB\n"
 				+ "camera | org.example.camera (1.4096) | Sep 13 2020, Sun | 5.12 kB\n"
 				+ "Notes | org.example.notes (1.2048) | Nov 15 2023, Wed | 3.07 kB\n"));
+	}
+
+	/** A device that refuses the hidden size query, as Android 8 and later do. */
+	@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+	public static class SizeQueryRefused extends ShadowApplicationPackageManager {
+		@Override
+		protected void getPackageSizeInfoAsUser(String packageName, int userId, Object observer) {
+			throw new UnsupportedOperationException();
+		}
+	}
+
+	@Test
+	@Config(shadows = SizeQueryRefused.class)
+	public void listLoadsWithoutSizesWhenTheDeviceRefusesTheSizeQuery() {
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar1).getVisibility());
+		String rows = SampleApps.rows(activity);
+		assertTrue(rows, rows.endsWith("Notes | org.example.notes (1.2048) | Nov 15 2023, Wed | \n"));
+	}
+
+	@Test
+	public void sizesStayWithTheirAppsWhenSortedBeforeTheyArrive() throws Exception {
+		activity = SampleApps.launch();
+		while (activity.getApps().size() < 4) {
+			SampleApps.idle();
+		}
+		Thread.sleep(300);
+		sortBy("Name");
+		String rows = SampleApps.rows(SampleApps.sized(activity));
+		assertTrue(rows, rows.startsWith("Notes | org.example.notes (1.2048) | Nov 15 2023, Wed | 3.07 kB\n"));
 	}
 
 	@Test

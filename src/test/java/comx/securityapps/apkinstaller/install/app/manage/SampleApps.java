@@ -58,20 +58,29 @@ final class SampleApps {
 
 	/** Starts the launcher's activity and waits until the loader has put in the sizes. */
 	static AppsActivity start() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		PackageManager pm = context.getPackageManager();
-		Intent launch = pm.getLaunchIntentForPackage(context.getPackageName());
-		// The app itself is installed too and is listed, so it needs size stats as well.
-		addWithStats(pm.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES), 0);
-		AppsActivity activity = (AppsActivity) Robolectric.buildActivity(
-				Class.forName(launch.getComponent().getClassName()).asSubclass(AppsActivity.class),
-				launch).setup().get();
+		return sized(launch());
+	}
+
+	/** Waits until the loader has put in the sizes. */
+	static AppsActivity sized(AppsActivity activity) throws InterruptedException {
 		View progress = activity.findViewById(R.id.progressBar1);
 		for (int i = 0; i < 500 && progress.getVisibility() == View.VISIBLE; i++) {
 			idle();
 		}
 		idle();
 		return activity;
+	}
+
+	/** Starts the launcher's activity, as the launcher does. */
+	static AppsActivity launch() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		PackageManager pm = context.getPackageManager();
+		Intent launch = pm.getLaunchIntentForPackage(context.getPackageName());
+		// The app itself is installed too and is listed, so it needs size stats as well.
+		addWithStats(pm.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES), 0);
+		return (AppsActivity) Robolectric.buildActivity(
+				Class.forName(launch.getComponent().getClassName()).asSubclass(AppsActivity.class),
+				launch).setup().get();
 	}
 
 	/** Lets the worker threads run and the main thread take what they posted. */
