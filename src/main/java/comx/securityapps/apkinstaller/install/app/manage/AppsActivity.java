@@ -1,8 +1,6 @@
 package comx.securityapps.apkinstaller.install.app.manage;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.net.Uri;
@@ -71,7 +69,7 @@ public class AppsActivity extends AppCompatActivity {
 		// cancelled.
 		if (requestCode == 10000) {
 
-			if (AdMediator.shouldShowAd((Context) AppsActivity.this)) {
+			if (AdMediator.shouldShowAd(AppsActivity.this)) {
 				AdMediator.startWaterfall(AppsActivity.this);
 			}
 
@@ -81,8 +79,7 @@ public class AppsActivity extends AppCompatActivity {
 				PackageManager pkgManager = getPackageManager();
 				boolean existe = false;
 				try {
-					ApplicationInfo app = pkgManager.getApplicationInfo(
-							apps.get(i).appInfo.packageName, 0);
+					pkgManager.getApplicationInfo(apps.get(i).appInfo.packageName, 0);
 					existe = true;
 				} catch (NameNotFoundException e) {
 
@@ -226,14 +223,14 @@ public class AppsActivity extends AppCompatActivity {
 			int selectedRow = info.position;
 			AppActions.shareApp(AppsActivity.this,
 					this.apps.get(selectedRow).appInfo.publicSourceDir, this.apps.get(selectedRow).label);
-			if (AdMediator.shouldShowAd((Context) AppsActivity.this)) {
+			if (AdMediator.shouldShowAd(AppsActivity.this)) {
 				AdMediator.startWaterfall(AppsActivity.this);
 			}
 		} else if (item.getItemId() == R.id.action_market) {
 			AdapterContextMenuInfo info = (AdapterContextMenuInfo) item
 					.getMenuInfo();
 			int selectedRow = info.position;
-			if (AdMediator.shouldShowAd((Context) AppsActivity.this)) {
+			if (AdMediator.shouldShowAd(AppsActivity.this)) {
 				AdMediator.startWaterfall(AppsActivity.this);
 			}
 			AppActions.openInMarket(AppsActivity.this,
@@ -257,7 +254,6 @@ public class AppsActivity extends AppCompatActivity {
 	private int sortColumn = 0;
 	private boolean sortAscending = false;
 
-	@SuppressWarnings("unchecked")
 	private void sortApps(int pColumn) {
 		if (this.sortColumn == pColumn) {
 			if (this.sortAscending) {
@@ -271,13 +267,8 @@ public class AppsActivity extends AppCompatActivity {
 		}
 
 		if (pColumn == 0) {
-			Collections.sort(this.apps, new Comparator() {
-				public int compare(Object pObject1, Object pObject2) {
-					return this.compareItems((AppInfoItem) pObject1,
-							(AppInfoItem) pObject2);
-				}
-
-				public int compareItems(AppInfoItem pItem1, AppInfoItem pItem2) {
+			Collections.sort(this.apps, new Comparator<AppInfoItem>() {
+				public int compare(AppInfoItem pItem1, AppInfoItem pItem2) {
 					int result = pItem1.label.compareToIgnoreCase(pItem2.label);
 					if (AppsActivity.this.sortAscending) {
 						result = -result;
@@ -286,13 +277,8 @@ public class AppsActivity extends AppCompatActivity {
 				}
 			});
 		} else if (pColumn == 1) {
-			Collections.sort(this.apps, new Comparator() {
-				public int compare(Object pObject1, Object pObject2) {
-					return this.compareItems((AppInfoItem) pObject1,
-							(AppInfoItem) pObject2);
-				}
-
-				public int compareItems(AppInfoItem pItem1, AppInfoItem pItem2) {
+			Collections.sort(this.apps, new Comparator<AppInfoItem>() {
+				public int compare(AppInfoItem pItem1, AppInfoItem pItem2) {
 					// Date is the last-modified time of the package's source file. A missing file
 					// reads as 0 and sorts as the oldest.
 					Date date1 = new Date(new File(pItem1.appInfo.sourceDir)
@@ -309,13 +295,8 @@ public class AppsActivity extends AppCompatActivity {
 				}
 			});
 		} else if (pColumn == 2) {
-			Collections.sort(this.apps, new Comparator() {
-				public int compare(Object pObject1, Object pObject2) {
-					return this.compareItems((AppInfoItem) pObject1,
-							(AppInfoItem) pObject2);
-				}
-
-				public int compareItems(AppInfoItem pItem1, AppInfoItem pItem2) {
+			Collections.sort(this.apps, new Comparator<AppInfoItem>() {
+				public int compare(AppInfoItem pItem1, AppInfoItem pItem2) {
 					// The difference is taken as a long and reduced to its sign, so large sizes
 					// never get truncated to an int. For example, 3 GB minus 1 KB gives 1.
 					long result = (pItem1.size - pItem2.size);
@@ -351,11 +332,10 @@ public class AppsActivity extends AppCompatActivity {
 	 * adapter is notified on items 1, 9, 17 and so on, so a large load does not redraw on every
 	 * add. hideProgress sends the last notification.
 	 */
-	public void addApp(AppInfoItem item) {
-		final AppInfoItem item2 = item;
+	public void addApp(final AppInfoItem item) {
 		this.runOnUiThread(new Runnable() {
 			public void run() {
-				apps.add(item2);
+				apps.add(item);
 				if (apps.size() % 8 == 1) {
 					adapter.notifyDataSetChanged();
 				}
