@@ -34,13 +34,13 @@ public class AppsSizeLoader
   {
     PackageManager packageManager = activity.getPackageManager();
     List<ApplicationInfo> packages = packageManager
-      .getInstalledApplications(8192);
+      .getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
     // Drop system apps and resolve the label of the others
     for (int i = 0; i < packages.size(); i++)
     {
-      ApplicationInfo info = (ApplicationInfo)packages.get(i);
-      // Flag bit 0x1 marks a system app; such apps are removed and never get a label.
-      if ((info.flags & 0x1) != 0)
+      ApplicationInfo info = packages.get(i);
+      // System apps are removed and never get a label.
+      if ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
       {
         packages.remove(i);
         // Step back so the element shifted into slot i is not skipped after the removal.
@@ -53,21 +53,15 @@ public class AppsSizeLoader
           .toString();
       }
     }
-    Collections.sort(packages, new Comparator()
+    Collections.sort(packages, new Comparator<ApplicationInfo>()
     {
       @Override
-      public int compare(Object first, Object second)
-      {
-        return compareByName((ApplicationInfo)first, (ApplicationInfo)second);
-      }
-      
-      public int compareByName(ApplicationInfo first, ApplicationInfo second)
+      public int compare(ApplicationInfo first, ApplicationInfo second)
       {
         return first.name.compareToIgnoreCase(second.name);
       }
     });
     int i = 0;
-    activity.getApps();
     for (ApplicationInfo info : packages)
     {
       AppInfoItem item = new AppInfoItem();
@@ -98,7 +92,7 @@ public class AppsSizeLoader
   private void loadSizes()
   {
     // A copy, so sorting the shown list meanwhile does not move items under the index k.
-    ArrayList apps = new ArrayList(activity.getApps());
+    ArrayList<AppInfoItem> apps = new ArrayList<AppInfoItem>(activity.getApps());
     // With no apps there is no package manager to look the method up on.
     if (apps.size() == 0) {
       return;
@@ -109,7 +103,7 @@ public class AppsSizeLoader
     Method method = null;
     try
     {
-      method = ((AppInfoItem)apps.get(0)).packageManager.getClass().getMethod("getPackageSizeInfo", 
+      method = apps.get(0).packageManager.getClass().getMethod("getPackageSizeInfo", 
         new Class[] { String.class, Class.forName("android.content.pm.IPackageStatsObserver") });
     }
     catch (NoSuchMethodException e)
@@ -135,7 +129,7 @@ public class AppsSizeLoader
         try
         {
           // The callback keeps the item itself, as the list may be sorted before it runs.
-          final AppInfoItem item = (AppInfoItem)apps.get(k);
+          final AppInfoItem item = apps.get(k);
           method.invoke(item.packageManager, new Object[] { item.appInfo.packageName, 
             new IPackageStatsObserver.Stub()
             {
@@ -143,13 +137,11 @@ public class AppsSizeLoader
               public void onGetStatsCompleted(PackageStats stats, boolean succeeded)
                 throws RemoteException
               {
-                ArrayList list = activity.getApps();
-                synchronized (list)
+                synchronized (activity.getApps())
                 {
                   item.size = (stats.codeSize + stats.dataSize + stats.cacheSize);
                   latch.countDown();
                   System.out.println("S-countdown!=");
-                  return;
                 }
               }
             } });
