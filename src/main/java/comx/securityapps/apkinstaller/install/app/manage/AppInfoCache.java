@@ -290,19 +290,18 @@ public class AppInfoCache {
 		 * @param request
 		 *            describes the icon to be fired up.
 		 */
-		private void deliverCachedIcon(IconRequest request) {
-			final IconRequest finalRequest = request;
+		private void deliverCachedIcon(final IconRequest request) {
 
 			mainHandler.post(new Runnable() {
 
 				public void run() {
-					if (finalRequest.callback != null) {
+					if (request.callback != null) {
 						Drawable image = iconStorage.getIcon(
-								finalRequest.appInfo, finalRequest.packageManager);
+								request.appInfo, request.packageManager);
 						// An LRU eviction between the check and this post leaves no icon; the
 						// callback is then skipped.
 						if (image != null) {
-							finalRequest.callback.onIconLoaded(image);
+							request.callback.onIconLoaded(image);
 						} else {
 							Log.w(LOG_TAG,
 									"Image loader lost the image to GC.");
@@ -388,19 +387,18 @@ public class AppInfoCache {
 		 * @param request
 		 *            describes the details to be fired up.
 		 */
-		private void deliverCachedDetails(DetailsRequest request) {
-			final DetailsRequest finalRequest = request;
+		private void deliverCachedDetails(final DetailsRequest request) {
 
 			mainHandler.post(new Runnable() {
 
 				public void run() {
-					if (finalRequest.callback != null) {
+					if (request.callback != null) {
 						AppDetails details = detailsStorage.getDetails(
-								finalRequest.appInfo,
-								finalRequest.packageManager);
+								request.appInfo,
+								request.packageManager);
 
 						if (details != null) {
-							finalRequest.callback.onDetailsLoaded(details);
+							request.callback.onDetailsLoaded(details);
 						} else {
 							Log.w(LOG_TAG,
 									"Image loader lost the image to GC.");

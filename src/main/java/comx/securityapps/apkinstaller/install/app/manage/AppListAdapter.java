@@ -1,5 +1,6 @@
 package comx.securityapps.apkinstaller.install.app.manage;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.format.Formatter;
 import android.util.Log;
@@ -25,11 +26,11 @@ public class AppListAdapter
   private AppInfoCache cache;
   private AppsActivity activity;
   
-  public AppListAdapter(AppsActivity context, int textViewResourceId, List<AppInfoItem> values)
+  public AppListAdapter(AppsActivity context, int layoutRes, List<AppInfoItem> values)
   {
     super(context, 0, values);
-    this.layoutRes = textViewResourceId;
-    this.inflater = ((LayoutInflater)context.getSystemService("layout_inflater"));
+    this.layoutRes = layoutRes;
+    this.inflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     this.activity = context;
     this.cache = AppInfoCache.getInstance(context);
   }
@@ -57,13 +58,13 @@ public class AppListAdapter
     }
     catch (ClassCastException e)
     {
-      Log.e("MediaItemAdapter", "Your layout must provide an image and a text view with ID's icon and text.", e);
+      Log.e(TAG, "Your layout must provide an image and a text view with ID's icon and text.", e);
       throw e;
     }
     // Same lock as the size callbacks, so the item's size is not read mid-update.
     synchronized (activity.getApps())
     {
-      final AppInfoItem item = (AppInfoItem)getItem(position);
+      final AppInfoItem item = getItem(position);
       // Returns the cached icon, or null and later calls the listener when loading finishes.
       Drawable drawable = cache.getIcon(item.appInfo, item.packageManager, new AppInfoCache.IconListener()
       {

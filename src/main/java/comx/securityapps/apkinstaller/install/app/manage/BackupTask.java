@@ -2,7 +2,6 @@ package comx.securityapps.apkinstaller.install.app.manage;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
@@ -42,10 +41,9 @@ public class BackupTask extends AsyncTask<Void, Integer, Void> {
 		this.selectedApps.add(item);
 	}
 
-	protected Void doBackup(Void... paramArrayOfParams) {
+	protected Void doBackup(Void... params) {
 		for (int i = 0; i < this.selectedApps.size() && !this.isCancelled(); i++) {
 			AppInfoItem item = this.selectedApps.get(i);
-			String sourcePath = item.appInfo.publicSourceDir;
 			File sourceFile = new File(item.appInfo.publicSourceDir);
 			try {
 
@@ -127,7 +125,7 @@ public class BackupTask extends AsyncTask<Void, Integer, Void> {
 
 	@Override
 	protected void onPostExecute(Void result) {
-		if (AdMediator.shouldShowAd((Context) activity)) {
+		if (AdMediator.shouldShowAd(activity)) {
 			AdMediator.startWaterfall(activity);
 		}
 		super.onPostExecute(result);
@@ -141,7 +139,6 @@ public class BackupTask extends AsyncTask<Void, Integer, Void> {
 		StringBuilder sb = new StringBuilder(tv.getText());
 
 		if (values[1] == 0) {
-			sb.append("");
 			sb.append(this.selectedApps.get(values[0]).label);
 		}
 		if (values[1] == 1) {
