@@ -11,13 +11,13 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 
 class zzo$1 extends LocationServices.zza {
-  LocationSettingsRequest val$a;
-  String val$b;
+  LocationSettingsRequest settingsRequest;
+  String tag;
 
   public zzo$1(zzo outer, GoogleApiClient googleApiClient, LocationSettingsRequest settingsRequest, String tag) {
     super(googleApiClient);
-     this.val$a = settingsRequest;
-     this.val$b = tag;
+     this.settingsRequest = settingsRequest;
+     this.tag = tag;
   }
 
   public LocationSettingsResult a(Status status) {
@@ -32,7 +32,7 @@ class zzo$1 extends LocationServices.zza {
   }
 
   protected void a(zzj locationClient) throws RemoteException {
-     locationClient.a(this.val$a, this, this.val$b);
+     locationClient.a(this.settingsRequest, this, this.tag);
   }
 
   @Override
